@@ -9,7 +9,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.util.Date
 
-class AttributeMap constructor() {
+class AttributeMap() {
     private val attributes: HashMap<String, AttributeValue<*>> = HashMap()
     private var mergeRules: Int = RULE_UPDATE
 
