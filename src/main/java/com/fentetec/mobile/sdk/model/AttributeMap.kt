@@ -25,8 +25,7 @@ class AttributeMap() {
                 if (length > 0) {
                     var i = 0
                     do {
-                        val actualIndex = i++
-                        stringArray.add(array.getString(actualIndex))
+                        stringArray.add(array.getString(i++))
                     } while (i < length)
                 }
                 putStringArray(key, stringArray)
@@ -41,8 +40,7 @@ class AttributeMap() {
                         // A later element that is not numeric makes getInt throw JSONException, so
                         // the constructor skips the whole key. Values beyond Int range are
                         // truncated.
-                        val actualIndex = i++
-                        arrayInt.add(array.getInt(actualIndex))
+                        arrayInt.add(array.getInt(i++))
                     } while (i < length)
                 }
                 putIntArray(key, arrayInt)
@@ -54,8 +52,7 @@ class AttributeMap() {
                 if (length > 0) {
                     var i = 0
                     do {
-                        val actualIndex = i++
-                        arrayFloat.add(array.getDouble(actualIndex).toFloat())
+                        arrayFloat.add(array.getDouble(i++).toFloat())
                     } while (i < length)
                 }
                 putFloatArray(key, arrayFloat)
@@ -67,8 +64,7 @@ class AttributeMap() {
                 if (length > 0) {
                     var i = 0
                     do {
-                        val actualIndex = i++
-                        stringArray.add(array.getBoolean(actualIndex))
+                        stringArray.add(array.getBoolean(i++))
                     } while (i < length)
                 }
                 putBooleanArray(key, stringArray)
