@@ -59,15 +59,15 @@ class AttributeMap() {
             }
 
             is Boolean -> {
-                val stringArray: ArrayList<Boolean> = ArrayList()
+                val arrayBoolean: ArrayList<Boolean> = ArrayList()
                 val length = array.length()
                 if (length > 0) {
                     var i = 0
                     do {
-                        stringArray.add(array.getBoolean(i++))
+                        arrayBoolean.add(array.getBoolean(i++))
                     } while (i < length)
                 }
-                putBooleanArray(key, stringArray)
+                putBooleanArray(key, arrayBoolean)
             }
         }
     }
