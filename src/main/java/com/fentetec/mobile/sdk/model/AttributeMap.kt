@@ -279,11 +279,11 @@ class AttributeMap() {
                     is Int, is Long -> {
                         // Long values outside Int range wrap when narrowed, so 4294967297 becomes
                         // 1.
-                        putInt(key, (value as Number).toInt())
+                        putInt(key, value.toInt())
                     }
                     is Float, is Double -> {
                         // Narrowing Double to Float keeps only about 7 significant digits.
-                        putFloat(key, (value as Number).toFloat())
+                        putFloat(key, value.toFloat())
                     }
                     is Boolean -> {
                         putBoolean(key, value)
