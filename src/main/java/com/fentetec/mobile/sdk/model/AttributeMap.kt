@@ -82,8 +82,7 @@ class AttributeMap() {
     }
 
     operator fun get(key: String): Any? {
-        val attribute: AttributeValue<*>? = attributes[key]
-        return attribute?.value()
+        return attributes[key]?.value()
     }
 
     internal fun getAttributes(): Map<String, AttributeValue<*>> {
